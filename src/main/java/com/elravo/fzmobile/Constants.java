@@ -30,6 +30,9 @@ public class Constants {
     public static final String HIDDEN_PATH = "/scripts";
     public static final String EVENTS_PATH = "/events/push/";
 
+    /** The IoHelper property that holds the Fz server's address, and its placeholder default. */
+    public static final String KEY_HOST = "KEY_HOST";
+    public static final String DEFAULT_HOST = "http://fz.example/";
     public static final String KEY_XLD_COOKIE = "KEY_XLD_COOKIE";
     public static final String KEY_SETTINGS = "KEY_SETTINGS";
     public static final String EVENTS_NUMBER = "events_number";

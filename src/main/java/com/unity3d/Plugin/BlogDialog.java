@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.elravo.myrailway.ESLog;
-import com.unity3d.player.R;
+import com.elravo.myrailway.R;
 
 public class BlogDialog extends Dialog
 {

@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
-import com.unity3d.player.R;
+import com.elravo.myrailway.R;
 
 import java.net.URI;
 import java.net.URISyntaxException;

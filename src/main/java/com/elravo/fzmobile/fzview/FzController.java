@@ -118,7 +118,7 @@ public class FzController {
      * </pre>
      * @return <b>true</b> if back button pushed should be ignored, <b>false</b> otherwise
      */
-    boolean onBackPressed() {
+    public boolean onBackPressed() {
         boolean onBackPressed = true;
         if (fzView.getControllerLoading().getWrapper().getVisibility() == View.VISIBLE) {
             onBackPressed = fzView.getControllerLoading().onBackPressed();

@@ -18,7 +18,7 @@ import com.elravo.fzmobile.facebook.FacebookProvider3;
 import com.elravo.fzmobile.fzview.observer.PrivateEventsObserver;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
-import com.unity3d.player.R;
+import com.elravo.myrailway.R;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -12,7 +12,7 @@ import com.elravo.fzmobile.webview.JSWebOnLoadCallback;
 import com.elravo.fzmobile.webview.JSWebOnLoadCallbackSuccess;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.fzmobile.webview.JSWebViewListener;
-import com.unity3d.player.R;
+import com.elravo.myrailway.R;
 
 import java.net.URI;
 import java.util.concurrent.CountDownLatch;

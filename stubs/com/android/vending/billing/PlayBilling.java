@@ -1,0 +1,37 @@
+package com.android.vending.billing;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Google Play in-app billing (a billing service, not rebuilt here). Every purchase
+ * answers "not purchased"; only a test's own call to setPaidForTest makes it answer paid.
+ */
+public class PlayBilling {
+
+	public interface PurchaseListener {
+		void onPurchaseFinished(String sku, boolean purchased, String orderId);
+	}
+
+	private static volatile boolean paid = false;
+	private int requestInFlight = -1;
+
+	/** For tests only: whether the next purchases are paid. */
+	public static void setPaidForTest(boolean isPaid) {
+		paid = isPaid;
+	}
+
+	public void purchase(Activity activity, String sku, int requestCode, PurchaseListener listener) {
+		requestInFlight = requestCode;
+		boolean purchased = paid;
+		requestInFlight = -1;
+		listener.onPurchaseFinished(sku, purchased, purchased ? "standin." + UUID.randomUUID() : null);
+	}
+
+	/** True when the result belongs to a purchase in flight; the stand-in answers at once, so none is. */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return requestCode == requestInFlight;
+	}
+}
