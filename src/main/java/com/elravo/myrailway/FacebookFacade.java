@@ -305,6 +305,7 @@ public class FacebookFacade {
 				Bundle params = new Bundle();
 				params.putString("message", message);
 				params.putString("data", "{\"itemid\":\""+itemsidF+"\",\"cnt_clicks\":\""+cnt_clicksF+"\"}");
+				if (isValid(to)) params.putString("to", to);
 		
 				WebDialog dialog = (new WebDialog.RequestsDialogBuilder(
 						_currentActivity, 
@@ -844,6 +845,7 @@ public class FacebookFacade {
 
 			// A null entry adds no text, but once something has been written it still adds a
 			// separator, e.g. ids 1, null, 3 give "1;;3". Both strings follow the same rule.
+			result.clear();
 			for(int i = 0; i < users.size(); ++i){
 	
 				if(friendIDsString.length()>0) friendIDsString += ";";
@@ -852,6 +854,7 @@ public class FacebookFacade {
 				if(users.get(i)!=null){
 					friendIDsString += users.get(i).getId();
 					friendNameIDsString += users.get(i).getName();
+					result.add(new FacebookUser(users.get(i).getName(), users.get(i).getId()));
 				}
 			}
 			

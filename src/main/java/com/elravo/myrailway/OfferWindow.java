@@ -137,12 +137,11 @@ public class OfferWindow implements MoreGamesController.MoreGamesDelegate
 		{
 			offer = RailsActivity.locOffers.get(0);
 			
-			// Unity builds the dialog from this JSON. The placeholders are filled strictly in
-			// argument order.
+			// Unity builds the dialog from this JSON, each field under its own key.
 			String json = String.format("{\"amount\":\"%s\",\"name\":\"%s\",\"appUrl\":\"%s\",\"appIcon\":\"%s\",\"description\":\"%s\",\"" +
             		"cost\":%d,\"maxTimesToDisplay\":%d,\"terms\":\"%s\",\"btnText\":\"%s\",\"title\":\"%s\"}",
-            		offer.cost, offer.name, offer.appURL, offer.iconURL, offer.description,
-            		offer.amount, offer.maxTimesToDisplay, offer.terms, offer.buttonText, offer.windowTitle);
+            		offer.amount, offer.name, offer.appURL, offer.iconURL, offer.description,
+            		offer.cost, offer.maxTimesToDisplay, offer.terms, offer.buttonText, offer.windowTitle);
 			
 			UnityPlayer.UnitySendMessage("SocialController", "OnShowOfferDialog", json);
 		}

@@ -33,8 +33,9 @@ public final class TestSupport {
 		for (Class<? extends Service> type : List.of(NotificationService.class, FzService.class)) {
 			Service service = Robolectric.buildService(type).create().get();
 			services.put(type, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					service.onBind(new Intent(app, type)));
+			Intent intent = new Intent(app, type);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+					service.onBind(intent));
 		}
 	}
 

@@ -1,0 +1,17 @@
+package com.elravo.fzmobile.service;
+
+import android.os.RemoteException;
+
+/**
+ * What FzService answers to the views bound to it.
+ */
+public interface FzServiceInterface {
+
+    /** False once a login has failed, until the service is started again. */
+    boolean isAlive() throws RemoteException;
+
+    boolean isLoggedIn() throws RemoteException;
+
+    /** The Fz server's address. */
+    String getHost() throws RemoteException;
+}
