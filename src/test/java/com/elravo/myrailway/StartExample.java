@@ -34,6 +34,9 @@ public class StartExample {
 			OfferWindow.show();
 			InAppPurchaseFacade.BuyItem("gold_pack");
 			System.out.println("GetModel: " + GeneralFacade.GetModel(activity));
+			activity.fzController.showFunzay(Constants.Location.PAGE_GAMES);
+			TestSupport.waitFor("the community pages", () -> activity.isICShow);
+			System.out.println("The community pages are shown over the game");
 			for (String message : TestSupport.unityMessages()) {
 				System.out.println("the game received " + message);
 			}
