@@ -1,14 +1,10 @@
 package com.elravo.myrailway;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Facebook session events: the listener kinds, and the end of a logout told to the logout
- * listeners.
+ * Facebook session events: the listener kinds, and the end of a logout, which no listener is
+ * registered to hear.
  */
 public class SessionEvents {
-	private static final List<LogoutListener> logoutListeners = new ArrayList<LogoutListener>();
 
 	public interface AuthListener {
 		void onAuthSucceed();
@@ -22,13 +18,6 @@ public class SessionEvents {
 		void onLogoutFinish();
 	}
 
-	public static void addLogoutListener(LogoutListener listener) {
-		logoutListeners.add(listener);
-	}
-
 	public static void onLogoutFinish() {
-		for (LogoutListener listener : logoutListeners) {
-			listener.onLogoutFinish();
-		}
 	}
 }
