@@ -1,7 +1,6 @@
 package com.android.vending.billing;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import java.util.UUID;
 
@@ -16,22 +15,14 @@ public class PlayBilling {
 	}
 
 	private static volatile boolean paid = false;
-	private int requestInFlight = -1;
 
 	/** For tests only: whether the next purchases are paid. */
 	public static void setPaidForTest(boolean isPaid) {
 		paid = isPaid;
 	}
 
-	public void purchase(Activity activity, String sku, int requestCode, PurchaseListener listener) {
-		requestInFlight = requestCode;
+	public void purchase(Activity activity, String sku, PurchaseListener listener) {
 		boolean purchased = paid;
-		requestInFlight = -1;
 		listener.onPurchaseFinished(sku, purchased, purchased ? "standin." + UUID.randomUUID() : null);
-	}
-
-	/** True when the result belongs to a purchase in flight; the stand-in answers at once, so none is. */
-	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		return requestCode == requestInFlight;
 	}
 }

@@ -268,6 +268,7 @@ public class FacebookFacade {
 			}
 			if (isValid(caption)) params.putString("caption", caption);
 			if (isValid(picture)) params.putString("picture", picture);
+			Request.executeAndWait(new Request(Session.getActiveSession(), wFriend + "/feed", params, HttpMethod.POST, callback));
 			LogFacebookRequest("/" + wFriend + "/feed", null, params);
 		} catch (Exception fe) {
 			LogFacebookError(fe);
@@ -726,6 +727,7 @@ public class FacebookFacade {
 	        	{
 	        		ESLog.e("RailroadJava", "Google Analytics error : " + e.toString());
 	        	}
+	            if (isMessageWaiting) PostCustomMessage(wMessage, wName, wLink, wDescription, wPicture, wCaption, 6);
 	        }
 	    }
 	};
@@ -860,6 +862,7 @@ public class FacebookFacade {
 			
 			UnityPlayer.UnitySendMessage("SocialController", "OnFriendsNamesDownloaded", friendNameIDsString);
 			UnityPlayer.UnitySendMessage("SocialController", "OnFriendsDownloaded", friendIDsString);
+			if (doNeedToPostToRandomFriend) PostCustomMessageToRandomFriend(wfMessage, wfName, wfLink, wfDescription, wfPicture, wfCaption);
 		}
 
     };

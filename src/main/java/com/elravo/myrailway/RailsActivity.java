@@ -132,9 +132,6 @@ public class RailsActivity extends MyUnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (billing.handleActivityResult(requestCode, resultCode, data)) {
-			return;
-		}
 		FacebookFacade.ActivityCallback(requestCode, resultCode, data);
 		fzView.onActivityResult(requestCode, resultCode, data);
 	}
@@ -149,7 +146,7 @@ public class RailsActivity extends MyUnityPlayerActivity {
 	}
 
 	public void buyItemInApp(final String sku, int requestCode) {
-		billing.purchase(this, sku, requestCode, new PlayBilling.PurchaseListener() {
+		billing.purchase(this, sku, new PlayBilling.PurchaseListener() {
 			@Override
 			public void onPurchaseFinished(String purchasedSku, boolean purchased, String orderId) {
 				if (purchased) {

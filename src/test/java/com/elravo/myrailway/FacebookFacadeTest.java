@@ -113,15 +113,12 @@ public class FacebookFacadeTest {
 	}
 
 	@Test
-	public void loginWithMessageLogsInFirstAndPostsOnceLoggedIn() {
-		FacebookFacade.OnLoginButtonClickedWithMessage("Hi", null, null, null, null, null);
+	public void loginWithMessageLogsInFirstAndPostsOnceLoggedIn() throws Exception {
+		FacebookFacade.OnLoginButtonClickedWithMessage("Hi", "Depot", null, "all", null, null);
+
 		assertTrue(FacebookFacade.isSessionValid());
-		assertTrue(messages("OnPostMade").isEmpty());
-
-		FacebookFacade.OnLoginButtonClickedWithMessage("Hi", null, null, "all", null, null);
-		FacebookFacade.OnLoginButtonClickedWithMessage("Hi", null, null, "all", null, null);
-
 		assertEquals(List.of("str"), messages("OnPostMade"));
+		assertEquals("Hi all", lastItem("me/feed").getString("description"));
 	}
 
 	@Test
@@ -186,16 +183,17 @@ public class FacebookFacadeTest {
 	}
 
 	@Test
-	public void postToRandomFriendFetchesTheFriendsFirstWhenNoneAreKnown() {
+	public void postToRandomFriendFetchesTheFriendsFirstWhenNoneAreKnown() throws Exception {
 		login();
 		FacebookFacade.GetFacebookFriends().clear();
 
-		FacebookFacade.PostCustomMessageToRandomFriend("Hi", null, null, null, null, null);
-		assertEquals(3, FacebookFacade.GetFacebookFriends().size());
-		assertEquals(1, messages("OnFriendsDownloaded").size());
+		FacebookFacade.PostCustomMessageToRandomFriend("Hi", "Depot", null, null, null, null);
 
-		FacebookFacade.PostCustomMessageToRandomFriend("Hi", null, null, null, null, null);
-		assertTrue(last(messages("OnLogFacebookRequest")).matches("Facebook call: /10000[234]/feed params .*"));
+		assertEquals(1, messages("OnFriendsDownloaded").size());
+		assertEquals(List.of("str"), messages("OnPostMade"));
+		String friend = last(messages("OnLogFacebookRequest")).replaceAll("Facebook call: /(\\d+)/feed params .*", "$1");
+		assertEquals("Hi", lastItem(friend + "/feed").getString("description"));
+		assertTrue(List.of("100002", "100003", "100004").contains(friend));
 	}
 
 	@Test

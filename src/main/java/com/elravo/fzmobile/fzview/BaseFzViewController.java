@@ -168,7 +168,7 @@ abstract class BaseFzViewController extends FzViewController {
     @JavascriptInterface
     public void showFunzay(String location, String htmlLoading) {
         try {
-            getFzView().showFunzay(Constants.Location.PAGE_EMPTY, htmlLoading);
+            getFzView().showFunzay(new Constants.Location(location), htmlLoading);
         } catch (FzNotReadyException e) {
             logger.log(Level.SEVERE, "Showing funzay from javascript while fz is not connected");
         }

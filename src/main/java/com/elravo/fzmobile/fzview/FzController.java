@@ -164,7 +164,7 @@ public class FzController {
 
         String orderIdText = (orderId == null ? null : MessageFormat.format("''{0}''", orderId));
         String currencyText = (currency == null ? null : MessageFormat.format("''{0}''", currency));
-        String request = MessageFormat.format("jsBridge.savePayment(''{0}'',{1},{2},{3},{4});", productId, orderIdText, price, currencyText, bonusAmount);
+        String request = MessageFormat.format("jsBridge.savePayment(''{0}'',{1},{2},{3},{4});", productId, orderIdText, String.valueOf(price), currencyText, String.valueOf(bonusAmount));
         fzView.getControllerHidden().executeJsSafely(request);
     }
 
@@ -181,7 +181,7 @@ public class FzController {
      * @param level the level that was reached
      */
     public void setPlayerLevel(int level) {
-        String request = MessageFormat.format("jsBridge.setPlayerLevel({0});", level);
+        String request = MessageFormat.format("jsBridge.setPlayerLevel({0});", String.valueOf(level));
         fzView.getControllerHidden().executeJsSafely(request);
     }
 

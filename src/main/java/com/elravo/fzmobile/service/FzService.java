@@ -111,7 +111,6 @@ public class FzService extends Service {
         } finally {
             synchronized (loginLock) {
                 loggedIn = success;
-                alive = success;
                 loggingIn = false;
             }
         }
@@ -128,10 +127,6 @@ public class FzService extends Service {
         String supportId = IoHelper.getProperty(context, FzController.SUPPORT_ID_KEY, null);
         if (supportId != null) {
             params.add(new HttpRequestParam("supportId", supportId));
-        }
-        String pushToken = IoHelper.getProperty(context, Constants.PUSH_TOKEN, null);
-        if (pushToken != null) {
-            params.add(new HttpRequestParam("pushToken", pushToken));
         }
         return params;
     }

@@ -7,7 +7,7 @@ import android.os.RemoteException;
  */
 public interface FzServiceInterface {
 
-    /** False once a login has failed, until the service is started again. */
+    /** False once the service has been destroyed; a failed login leaves it alive. */
     boolean isAlive() throws RemoteException;
 
     boolean isLoggedIn() throws RemoteException;

@@ -21,6 +21,7 @@ import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.http.HttpManager;
+import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.elravo.myrailway.RailsActivity;
 import com.elravo.myrailway.TestSupport;
@@ -68,7 +69,7 @@ public class FzViewTest {
     public void tearDown() {
         PlayBilling.setPaidForTest(false);
         if (logHandler != null) {
-            Logger.getLogger(MainFzViewController.class.getName()).removeHandler(logHandler);
+            Logger.getLogger(FzService.class.getName()).removeHandler(logHandler);
         }
         if (fzView != null) {
             fz.shutdown();
@@ -141,7 +142,7 @@ public class FzViewTest {
         return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    private List<String> mainControllerLog() {
+    private List<String> serviceLog() {
         List<String> messages = new ArrayList<String>();
         logHandler = new Handler() {
             public void publish(LogRecord record) {
@@ -154,7 +155,7 @@ public class FzViewTest {
             public void close() {
             }
         };
-        Logger.getLogger(MainFzViewController.class.getName()).addHandler(logHandler);
+        Logger.getLogger(FzService.class.getName()).addHandler(logHandler);
         return messages;
     }
 
@@ -171,21 +172,20 @@ public class FzViewTest {
     }
 
     @Test
-    public void refusedLoginLeavesTheServiceDeadUntilRetryLogsIn() throws Exception {
+    public void refusedFirstLoginIsRetriedWhenTheGameOpensThePages() throws Exception {
         server.setRefuseLogin(true);
+        List<String> log = serviceLog();
         launch();
-        waitFor("failed login", () -> is(() -> !fzView.getFzService().isAlive()));
-        List<String> log = mainControllerLog();
-
-        fzView.getControllerMain().showFunzay("/games");
-        assertEquals("Showing funzay from javascript while fz is not connected", log.get(0));
-        assertNull(loaded(fzView.getWebViewMain()));
-
+        waitFor("refused login", () -> log.contains("Fz login refused: 401"));
         server.setRefuseLogin(false);
-        fzView.getControllerMain().retry();
+
+        fz.showFunzay(Constants.Location.PAGE_GAMES);
+        waitFor("main page refused", () -> heard.contains("hide"));
+        assertNull(loaded(hidden()));
         TestSupport.deliverStartedServices();
-        waitLoggedIn();
-        assertTrue(fzView.getFzService().isAlive());
+        waitFor("hidden page", () -> (host + "scripts").equals(loaded(hidden())));
+        fz.setPlayerLevel(7);
+        waitFor("setPlayerLevel", () -> "jsBridge.setPlayerLevel(7);".equals(lastJs(hidden())));
     }
 
     @Test
@@ -195,7 +195,6 @@ public class FzViewTest {
         IoHelper.saveObject(app, Constants.KEY_XLD_COOKIE, new ArrayList<Cookie>(List.of(cookie)));
         server.setRefuseLogin(true);
         launch();
-        waitFor("refused", () -> is(() -> !fzView.getFzService().isAlive()));
 
         assertEquals("saved", HttpManager.getInstance().getCookieStore().getCookies().get(0).getValue());
     }
@@ -264,8 +263,8 @@ public class FzViewTest {
 
         waitFor("savePayment", () -> String.valueOf(lastJs(hidden()))
                 .matches("jsBridge\\.savePayment\\('gems','standin\\.[-0-9a-f]+',null,null,null\\);"));
-        fz.setPlayerLevel(7);
-        waitFor("setPlayerLevel", () -> "jsBridge.setPlayerLevel(7);".equals(lastJs(hidden())));
+        fz.setPlayerLevel(1500);
+        waitFor("setPlayerLevel", () -> "jsBridge.setPlayerLevel(1500);".equals(lastJs(hidden())));
         fz.updatePushToken("token-1");
         waitFor("updatePushToken", () -> "jsBridge.updatePushToken('token-1');".equals(lastJs(hidden())));
     }
@@ -335,6 +334,8 @@ public class FzViewTest {
 
         page.showFunzay("/profile");
         waitFor("profile", () -> String.valueOf(loaded(fzView.getWebViewMain())).endsWith("#/profile"));
+        page.showFunzay("/games", "<html>wait</html>");
+        waitFor("games", () -> String.valueOf(loaded(fzView.getWebViewMain())).endsWith("#/games"));
         page.command(command("executeJSInMainWebView", "[\"b();\"]"));
         assertEquals("b();", lastJs(fzView.getWebViewMain()));
     }
