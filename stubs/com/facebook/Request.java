@@ -23,11 +23,13 @@ import org.json.JSONObject;
  * against a small in-memory graph that starts from graph.json beside this file: a GET answers the
  * object at the path; a POST to a feed, photos, apprequests or action path ("me/app:action")
  * stores the item there and answers its new id; a DELETE of an id removes that item; any other
- * path answers an error.
+ * path answers an error. Only a test's own call to setOfflineForTest makes every request fail, as
+ * without a network.
  */
 public class Request {
 	private static JSONObject graph;
 	private static int lastId = 1000;
+	private static boolean offline;
 	private final String graphPath;
 	private final Bundle params;
 	private final HttpMethod method;
@@ -52,9 +54,16 @@ public class Request {
 		this.callback = callback;
 	}
 
+	public static void setOfflineForTest(boolean offline) {
+		Request.offline = offline;
+	}
+
 	public static Response executeAndWait(Request request) {
 		Response response;
 		try {
+			if (offline) {
+				throw new JSONException("No network");
+			}
 			response = new Response(request.run(), null);
 		} catch (JSONException e) {
 			response = new Response(null, new FacebookRequestError(e.getMessage()));
@@ -83,9 +92,12 @@ public class Request {
 	public static Request newMyFriendsRequest(Session session, final GraphUserListCallback callback) {
 		return new Request(session, "me/friends", null, HttpMethod.GET, new Callback() {
 			public void onCompleted(Response response) {
+				if (response.getGraphObject() == null) {
+					callback.onCompleted(null, response);
+					return;
+				}
 				List<GraphUser> users = new ArrayList<GraphUser>();
-				JSONArray data = response.getGraphObject() == null ? new JSONArray()
-						: response.getGraphObject().getInnerJSONObject().optJSONArray("data");
+				JSONArray data = response.getGraphObject().getInnerJSONObject().optJSONArray("data");
 				for (int i = 0; i < data.length(); i++) {
 					users.add(new GraphUser(data.optJSONObject(i)));
 				}

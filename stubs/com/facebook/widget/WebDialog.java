@@ -14,13 +14,15 @@ import com.facebook.Session;
  * Stand-in for the Facebook SDK's web dialog (the service is not reachable here). Showing it
  * stands for the user confirming it: it completes at once with no error. An "apprequests" dialog
  * posts the request to me/apprequests and answers its "request" id and its recipients as "to[0]",
- * "to[1]"... taken from the "to" or "suggestions" parameter.
+ * "to[1]"... taken from the "to" or "suggestions" parameter. Only a test's own call to
+ * closeNextForTest makes the next dialog stand for the user closing it: it completes with an error.
  */
 public class WebDialog extends Dialog {
 	private final Session session;
 	private final String action;
 	private final Bundle params;
 	private final OnCompleteListener listener;
+	private static boolean closeNext;
 
 	public interface OnCompleteListener {
 		void onComplete(Bundle values, FacebookException error);
@@ -64,9 +66,19 @@ public class WebDialog extends Dialog {
 		this.listener = listener;
 	}
 
+	public static void closeNextForTest() {
+		closeNext = true;
+	}
+
 	@Override
 	public void show() {
 		super.show();
+		if (closeNext) {
+			closeNext = false;
+			dismiss();
+			listener.onComplete(null, new FacebookException());
+			return;
+		}
 		Bundle values = new Bundle();
 		if ("apprequests".equals(action)) {
 			String to = params.containsKey("to") ? params.getString("to") : params.getString("suggestions", "");

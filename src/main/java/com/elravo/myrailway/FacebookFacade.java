@@ -329,6 +329,11 @@ public class FacebookFacade {
 
         @Override
         public void onComplete(Bundle values, FacebookException error) {
+        	// A closed or failed dialog brings no values: the game only hears that it ended.
+        	if (error != null) {
+        		OnMessagePosted(false);
+        		return;
+        	}
         	LogFacebookResponse(values.toString());
         	OnMessagePosted(false);
         	// Reports the type set by the most recent post call.
@@ -471,10 +476,9 @@ public class FacebookFacade {
 	
 	
 	public static void writeFile(byte[] data,String fileName) throws IOException {
-		OutputStream out = new FileOutputStream(fileName);
-	  
-	    out.write(data);
-	    out.close();
+		try (OutputStream out = new FileOutputStream(fileName)) {
+		    out.write(data);
+		}
 	}
 	
 	public static void PostFacebookScreenshot(String message, String name, String link,
@@ -597,7 +601,8 @@ public class FacebookFacade {
 			ESLog.d("RailroadJava", "response=" + response);
 			userData = response.toString();
 			
-            if (_currentActivity != null) {
+            // A failed request brings no user; the one known before stays.
+            if (_currentActivity != null && user != null) {
                 try {
                 	JSONObject jObj = user.getInnerJSONObject();
                 	
@@ -844,6 +849,8 @@ public class FacebookFacade {
 			ESLog.d("RailroadJava", "response" + response);
 			String friendNameIDsString = "";
 			String friendIDsString = "";
+			// A failed request brings no list; the friends known before stay.
+			if (users == null) return;
 
 			// A null entry adds no text, but once something has been written it still adds a
 			// separator, e.g. ids 1, null, 3 give "1;;3". Both strings follow the same rule.

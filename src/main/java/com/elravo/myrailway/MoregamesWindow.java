@@ -85,6 +85,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				context.unregisterReceiver(mReceiver);
 				// The flag is cleared on the UI thread, the same thread the window is created on.
 				RailsActivity.Instance.runOnUiThread(new Runnable(){
 					public void run()

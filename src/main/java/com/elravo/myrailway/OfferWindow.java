@@ -15,6 +15,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 
+import org.json.JSONObject;
+
 /**
  * Offer state is static: the current offer, the last transaction id sent to Unity, and a shown
  * flag shared by all instances.
@@ -138,10 +140,10 @@ public class OfferWindow implements MoreGamesController.MoreGamesDelegate
 			offer = RailsActivity.locOffers.get(0);
 			
 			// Unity builds the dialog from this JSON, each field under its own key.
-			String json = String.format("{\"amount\":\"%s\",\"name\":\"%s\",\"appUrl\":\"%s\",\"appIcon\":\"%s\",\"description\":\"%s\",\"" +
-            		"cost\":%d,\"maxTimesToDisplay\":%d,\"terms\":\"%s\",\"btnText\":\"%s\",\"title\":\"%s\"}",
-            		offer.amount, offer.name, offer.appURL, offer.iconURL, offer.description,
-            		offer.cost, offer.maxTimesToDisplay, offer.terms, offer.buttonText, offer.windowTitle);
+			String json = String.format("{\"amount\":\"%s\",\"name\":%s,\"appUrl\":%s,\"appIcon\":%s,\"description\":%s,\"" +
+            		"cost\":%d,\"maxTimesToDisplay\":%d,\"terms\":%s,\"btnText\":%s,\"title\":%s}",
+            		offer.amount, JSONObject.quote(offer.name), JSONObject.quote(offer.appURL), JSONObject.quote(offer.iconURL), JSONObject.quote(offer.description),
+            		offer.cost, offer.maxTimesToDisplay, JSONObject.quote(offer.terms), JSONObject.quote(offer.buttonText), JSONObject.quote(offer.windowTitle));
 			
 			UnityPlayer.UnitySendMessage("SocialController", "OnShowOfferDialog", json);
 		}

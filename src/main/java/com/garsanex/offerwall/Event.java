@@ -70,7 +70,7 @@ final class Event {
 
                     try {
                         eventURLParams = RequestParams.getURLParams();
-                        eventURLParams+="&action=events&items="+ev.toString();
+                        eventURLParams+="&action=events&items="+RequestParams.encode(ev.toString());
                         Log.i("OFFER", "URLParams: " + eventURLParams);
                         String responseConnect = URLConnect.connectToURLGet(url, eventURLParams, 15000, 30000);
                         if (responseConnect != null && responseConnect.contains("hash")) {

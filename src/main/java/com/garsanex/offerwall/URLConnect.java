@@ -40,8 +40,8 @@ final class URLConnect {
     }
 
     /**
-     * Percent-encodes what a URL can't hold (e.g. the quotes and braces of Event's raw items JSON),
-     * keeping the query's own separators and escapes that are already there.
+     * Percent-encodes what a URL can't hold (e.g. a space or a quote), keeping the query's own
+     * separators and escapes that are already there.
      */
     static String toValidUrl(String url) {
         StringBuilder out = new StringBuilder();

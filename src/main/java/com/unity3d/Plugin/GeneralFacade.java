@@ -15,11 +15,13 @@ import com.unity3d.player.UnityPlayer;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,7 +35,7 @@ public class GeneralFacade {
 
         UUID deviceUuid;
         try {
-            if (!"9774d56d682e549c".equals(androidId)) {
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } else {
                 final String deviceId = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -98,7 +100,10 @@ public class GeneralFacade {
     {
     	try {
 			post(requestID, url, headerKeys, headerValues, body, contentType);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			responseObject = new AndroidResponseObject(requestID + "_", "", "", e.toString());
+			UnityPlayer.UnitySendMessage("JavaConnector", "OnHttpResponseReceived", "error");
+		}
     }
     
     public static String post(int requestID, String url, String[] headerKeys, String[] headerVals, byte[] body, String contentType) throws MalformedURLException, ProtocolException, IOException {
@@ -131,12 +136,12 @@ public class GeneralFacade {
 			}
 		}
 
-		InputStream content = (InputStream)connection.getContent();
-		
 		int ch;
 		StringBuffer response = new StringBuffer();
-		while ((ch = content.read()) != -1) {
-			response.append((char)ch);
+		try (InputStreamReader content = new InputStreamReader((InputStream)connection.getContent(), StandardCharsets.UTF_8)) {
+			while ((ch = content.read()) != -1) {
+				response.append((char)ch);
+			}
 		}
 		
 		Map<String, List<String>> fields = connection.getHeaderFields();

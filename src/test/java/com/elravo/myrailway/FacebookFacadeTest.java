@@ -17,6 +17,7 @@ import com.elravo.fzmobile.facebook.FacebookProvider3;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +48,11 @@ public class FacebookFacadeTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private RailsActivity activity;
+
+	@After
+	public void backOnline() {
+		Request.setOfflineForTest(false);
+	}
 
 	@Before
 	public void startLoggedOut() {
@@ -98,6 +105,12 @@ public class FacebookFacadeTest {
 		assertEquals("100001", user.id);
 		assertEquals("Anna Lindqvist", user.name);
 		assertEquals("female", user.gender);
+
+		// A failed request for the current user keeps the one known.
+		Request.setOfflineForTest(true);
+		FacebookFacade.CurrentUserRequest();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(user, FacebookFacade.GetCurrentUserObj());
 	}
 
 	@Test
@@ -162,6 +175,12 @@ public class FacebookFacadeTest {
 		assertEquals(3, friends.size());
 		assertEquals("100003", friends.get(1).id);
 		assertEquals("Chen Wei", friends.get(1).name);
+
+		// A failed request keeps the friends known and tells the game nothing new.
+		Request.setOfflineForTest(true);
+		FacebookFacade.OnFetchFriendsList();
+		assertEquals(1, messages("OnFriendsDownloaded").size());
+		assertEquals(3, FacebookFacade.GetFacebookFriends().size());
 	}
 
 	@Test
@@ -209,6 +228,13 @@ public class FacebookFacadeTest {
 		assertEquals("3", beg.getString("numrequired"));
 		assertEquals("[\"100002\"]", beg.getString("friends"));
 		assertEquals("{\"itemid\":\"42\",\"cnt_clicks\":\"3\"}", lastItem("me/apprequests").getString("data"));
+
+		// Closing the dialog sends no request: the game hears that it ended, and of no beg.
+		WebDialog.closeNextForTest();
+		FacebookFacade.PostNotification("Help me", "{\"itemid\":\"43\",\"cnt_clicks\":\"3\"}", "100002");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, messages("OnBegFriends").size());
+		assertEquals(2, messages("OnPostMade").size());
 	}
 
 	@Test

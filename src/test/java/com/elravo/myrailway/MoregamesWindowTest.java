@@ -121,6 +121,8 @@ public class MoregamesWindowTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		assertFalse(second.isShowing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(receiver -> receiver.getBroadcastReceiver() instanceof MoregamesWindow.ScreenReceiver));
 		assertTrue(open().isShowing());
 	}
 }

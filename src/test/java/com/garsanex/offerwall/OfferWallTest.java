@@ -114,14 +114,14 @@ public class OfferWallTest {
     @Test
     public void eventsAreSentAndClearedOnHash() {
         Hashtable<String, String> place = new Hashtable<String, String>();
-        place.put("place", "main menu");
+        place.put("place", "main menu & shop");
         OfferManager manager = OfferManager.getOfferManagerInstance();
         manager.sendEvent("shop", place);
         manager.sendEventLevelUp(7);
         manager.sendEventEffective();
         manager.sendEventTutorialPassed();
         manager.sendEventPayment(1.99);
-        TestSupport.waitFor("all events sent", () -> stored().isEmpty() && received("\"place\":\"main menu\"",
+        TestSupport.waitFor("all events sent", () -> stored().isEmpty() && received("\"place\":\"main menu & shop\"",
                 "\"level\":\"7\"", "\"eventId\":\"10\"", "\"eventId\":\"1\"", "\"summa\":\"1.99\""));
     }
 

@@ -91,7 +91,7 @@ public class GeneralFacadeTest {
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
 			exchange.getResponseHeaders().set("X-Answer", "yes");
-			byte[] body = "{\"ok\":1}".getBytes(StandardCharsets.UTF_8);
+			byte[] body = "{\"city\":\"Москва\"}".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -106,10 +106,16 @@ public class GeneralFacadeTest {
 
 		assertEquals("POST rails level=3", received.get());
 		AndroidResponseObject response = GeneralFacade.GetResponseObject();
-		assertEquals("7_{\"ok\":1}", response.GetResponseBodyWithId());
+		assertEquals("7_{\"city\":\"Москва\"}", response.GetResponseBodyWithId());
 		assertTrue(response.GetResponseHeaderKeys().contains("X-answer\r\n") || response.GetResponseHeaderKeys().contains("X-Answer\r\n"));
 		assertTrue(response.GetResponseHeaderValues().contains("yes\r\n"));
 		assertTrue(TestSupport.unityMessages().contains("JavaConnector.OnHttpResponseReceived(success)"));
+
+		// The server is gone now: the game still hears back, with the error.
+		GeneralFacade.SendRequestJava(8, "http://127.0.0.1:" + server.getAddress().getPort() + "/api", null, null, null, "text/plain");
+		assertTrue(TestSupport.unityMessages().contains("JavaConnector.OnHttpResponseReceived(error)"));
+		assertEquals("8_", GeneralFacade.GetResponseObject().GetResponseBodyWithId());
+		assertFalse(GeneralFacade.GetResponseObject().GetResponseError().isEmpty());
 	}
 
 	@Test

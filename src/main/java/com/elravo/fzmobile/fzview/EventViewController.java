@@ -151,6 +151,7 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
                         webView.loadUrlWithAjax(new URI(url));
                     } catch (URISyntaxException e) {
                         logger.log(Level.SEVERE, "Unexpected exception", e);
+                        closeEvent();
                     }
                 }
             });

@@ -86,6 +86,7 @@ public class FzController {
             }
         } catch (RemoteException e) {
             logger.log(Level.SEVERE, "Unexpected exception occured at waitForServiceReadiness", e);
+            throw new ServiceStoppedException("The service could not be reached before logged in");
         }
     }
 

@@ -93,12 +93,12 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
         long startTime = now;
         while (now < startTime + duration) {
             SystemHelper.sleep(sleepInterval);
-            showPercent = 1 - (float) (now - startTime) / (float) duration;
+            now = System.currentTimeMillis();
+            showPercent = Math.max(0, 1 - (float) (now - startTime) / (float) duration);
             if (!alive) {
                 throw new InterruptedException();
             }
             getFzView().runOnUiThread(() -> getWebView().requestLayout());
-            now = System.currentTimeMillis();
         }
         if (notifications.size() == 0) {
             getFzView().runOnUiThread(() -> {
@@ -124,7 +124,8 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
         long startTime = now;
         while (now < startTime + duration) {
             SystemHelper.sleep(sleepInterval);
-            showPercent = (float) (now - startTime) / (float) duration;
+            now = System.currentTimeMillis();
+            showPercent = Math.min(1, (float) (now - startTime) / (float) duration);
             if (!alive) {
                 throw new InterruptedException();
             }
@@ -136,7 +137,6 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
                 }
                 jsWebView.requestLayout();
             });
-            now = System.currentTimeMillis();
         }
     }
 

@@ -36,14 +36,10 @@ public class IoHelper {
      */
     @SuppressWarnings("unchecked")
     public static <T extends Serializable> T loadObject(Context context, String key) throws FileNotFoundException, IOException, ClassNotFoundException {
-        try {
-            FileInputStream fis = context.openFileInput(key);
-
-            ObjectInputStream ois = new ObjectInputStream(fis);
-
+        try (FileInputStream fis = context.openFileInput(key);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             T result = (T) ois.readObject();
 
-            ois.close();
             return result;
         } catch (FileNotFoundException e) {
             throw e;
@@ -72,13 +68,9 @@ public class IoHelper {
      * whether the object was written.
      */
     public static void saveObject(Context context, String key, Serializable object) {
-        try {
-            FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-
+        try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(object);
-            oos.close();
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Unable to save object", e);
         }

@@ -64,6 +64,7 @@ public class SystemHelper {
         try {
             Thread.sleep(timeout);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -58,7 +58,7 @@ public class NotificationService extends Service {
      */
     private ConcurrentHashMap<Integer, Integer> mPushNotifications = new ConcurrentHashMap<Integer, Integer>();
 
-    protected int mLastBuildVer = getCurrentBuild();
+    protected int mLastBuildVer;
     protected int infoIdByType(int type){
         Integer infoId = mPushNotifications.get(new Integer(type));
         // Returns -1 when no template is registered. Callers then look up key -1 and find nothing.
@@ -139,6 +139,7 @@ public class NotificationService extends Service {
             mLastCustomNotifyId = settings.getInt("mLastCustomNotifyId", -1);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mLastBuildVer = getCurrentBuild();
 
         // A single thread means timed checks never overlap each other. The direct call from
         // addNotification runs on the handler's thread instead.
@@ -264,8 +265,9 @@ public class NotificationService extends Service {
         ArrayList<Integer> removeList = new ArrayList<Integer>();
         for(Integer id: mNotifications.keySet()){
             NotificationInfo info = mNotifications.get(id);
-            // Push templates are never fired by the timer; only the check* methods show them.
-            if(info.getType() != NOTIFY_TYPE_LOCAL){
+            // Push templates are never fired by the timer; only the check* methods show them. An
+            // entry removed by the handler since keySet() listed it is skipped.
+            if(info == null || info.getType() != NOTIFY_TYPE_LOCAL){
                 continue;
             }
             
@@ -287,8 +289,9 @@ public class NotificationService extends Service {
             if(info.getRunDate() <= curDate){
 
                 // If the run date was reached only after the remove date had passed, the entry is
-                // dropped without being shown.
+                // dropped without being shown, and what a periodic entry showed before is cancelled.
                 if(info.getRemoveDate() > 0 && info.getRemoveDate() <= curDate){
+                    mNotificationManager.cancel(id);
                     removeList.add(id);
                     continue;
                 }
@@ -299,8 +302,8 @@ public class NotificationService extends Service {
 
                 long period = info.getPeriod();
                 // The next run is measured from the actual fire time, so the 5 s polling lag
-                // accumulates. A periodic entry is never marked fired; it ends only when a run
-                // finds its remove date reached.
+                // accumulates. A periodic entry is never marked fired; it ends, and is cancelled,
+                // only when a run finds its remove date reached.
                 if(period > 0){
                     info.setRunDate(curDate + period);
                 } else {

@@ -16,6 +16,8 @@ import com.elravo.myrailway.R;
 import com.elravo.myrailway.RailsActivity;
 import com.elravo.myrailway.TestSupport;
 
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,14 +60,30 @@ public class NotificationHelperTest {
 		helper.scheduleLocalNotificationPeriod("Again", R.drawable.app_icon, "Again", "every check", 0, 100);
 		helper.scheduleLocalNotification("Brief", R.drawable.app_icon, "Brief", "taken down", 0, 300);
 		helper.scheduleLocalNotification("Dropped", R.drawable.app_icon, "Dropped", "removed before shown", 500, 500);
-		TestSupport.waitFor("the undelayed ones", () -> notifications.getNotification(1) != null && notifications.getNotification(2) != null);
+		helper.scheduleLocalNotification("Ending", R.drawable.app_icon, "Ending", "periodic, taken down", 0, 100, 300);
+		TestSupport.waitFor("the undelayed ones", () -> notifications.getNotification(1) != null && notifications.getNotification(2) != null
+				&& notifications.getNotification(4) != null);
 		assertNull(notifications.getNotification(0));
 		long firstShown = notifications.getNotification(1).when;
 
 		TestSupport.waitFor("the delayed one", () -> notifications.getNotification(0) != null);
 		TestSupport.waitFor("the periodic one again", () -> notifications.getNotification(1).when > firstShown);
-		TestSupport.waitFor("the removal", () -> notifications.getNotification(2) == null);
+		TestSupport.waitFor("the removals", () -> notifications.getNotification(2) == null && notifications.getNotification(4) == null);
 		assertNull(notifications.getNotification(3));
+	}
+
+	@Test
+	public void newVersionNoticeSkipsTheInstalledBuild() {
+		NotificationService service = (NotificationService) TestSupport.services.get(NotificationService.class);
+		helper.setNewVerNotification("New", R.drawable.app_icon, "Update", "A new build is out");
+		TestSupport.waitFor("the template", () -> service.infoIdByType(NotificationService.NOTIFY_TYPE_PUSH_VERCHECK) != -1);
+		HashMap<String, Object> response = new HashMap<String, Object>();
+		response.put("build", 1);
+		service.checkForNewVersion(response);
+		assertTrue(notifications.getAllNotifications().isEmpty());
+		response.put("build", 2);
+		service.checkForNewVersion(response);
+		assertEquals(1, notifications.size());
 	}
 
 	@Test
