@@ -160,7 +160,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job30_serviceLogsInSavesItsCookieAndRunsTheQueuedWork() throws Exception {
+    public void serviceLogsInSavesItsCookieAndRunsTheQueuedWork() throws Exception {
         launchAndLoadHiddenPage();
 
         List<Cookie> saved = IoHelper.loadObject(app, Constants.KEY_XLD_COOKIE);
@@ -200,7 +200,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job24_showFunzayLoadsShowsWhenReadyAndBackClosesIt() throws Exception {
+    public void showFunzayLoadsShowsWhenReadyAndBackClosesIt() throws Exception {
         launch();
         waitLoggedIn();
         fz.setPushesAllowed(true);
@@ -255,7 +255,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job25_bridgeCallsRunInTheHiddenPageOnceItHasLoaded() {
+    public void bridgeCallsRunInTheHiddenPageOnceItHasLoaded() {
         launch();
         PlayBilling.setPaidForTest(true);
         activity.buyItemInApp("gems", 1);
@@ -270,7 +270,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job26_hiddenPageShowsEventsOnceAllowedOneAtATime() {
+    public void hiddenPageShowsEventsOnceAllowedOneAtATime() {
         launchAndLoadHiddenPage();
         HiddenFzViewController page = fzView.getControllerHidden();
         EventViewController events = fzView.getControllerEvent();
@@ -293,7 +293,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job27_notificationsSlideInAndOutOnceAllowedWelcomeFirst() {
+    public void notificationsSlideInAndOutOnceAllowedWelcomeFirst() {
         launchAndLoadHiddenPage();
         JSWebView view = fzView.getControllerNotification().getWebView();
         assertNull(loaded(view));
@@ -309,7 +309,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job28_pagesCallTheJavaScriptInterface() throws Exception {
+    public void pagesCallTheJavaScriptInterface() throws Exception {
         launchAndLoadHiddenPage();
         HiddenFzViewController page = fzView.getControllerHidden();
         MainFzViewController main = fzView.getControllerMain();
@@ -341,7 +341,7 @@ public class FzViewTest {
     }
 
     @Test
-    public void job29_fbconnectAnswersTheTokenToThePageCallback() throws Exception {
+    public void fbconnectAnswersTheTokenToThePageCallback() throws Exception {
         launch();
         waitLoggedIn();
         fz.showFunzay(Constants.Location.PAGE_GAMES);
