@@ -211,7 +211,7 @@ public class NotificationService extends Service {
                 } else {
                     sb.append(":");
                 }
-                sb.append((String )id);
+                sb.append(id);
             }
         }
 
@@ -222,7 +222,7 @@ public class NotificationService extends Service {
         Notification n = (Notification)notificationBundle.get("notification");
         if(n != null){
             long runAfter = notificationBundle.getLong("delay");
-            long charDate = System.currentTimeMillis() + runAfter;
+            long runDate = System.currentTimeMillis() + runAfter;
             long period = notificationBundle.getLong("period");
             long removeAfter = notificationBundle.getLong("removeDelay");
             // A removeDate of 0 means the notification is never removed automatically.
@@ -233,7 +233,7 @@ public class NotificationService extends Service {
             int id = notificationBundle.getInt("notifyId");
             int type = notificationBundle.getInt("type");
 
-            NotificationInfo info = new NotificationInfo(n, charDate, removeDate, period, id);
+            NotificationInfo info = new NotificationInfo(n, runDate, removeDate, period, id);
             info.setType(type);
             // Accepts only a non-negative delay and a removal strictly after the run. For example,
             // delay 1000 with removeDelay 1000 is dropped, while delay 1000 with removeDelay 5000
@@ -242,13 +242,12 @@ public class NotificationService extends Service {
                 Integer key = new Integer(id);
                 // A new push template replaces the old entry for the same type in both maps.
                 if(type != NOTIFY_TYPE_LOCAL){
-                    int nType = type;
-                    Integer tempTypeId = new Integer(nType);
-                    Integer nId = mPushNotifications.get(tempTypeId);
+                    Integer typeKey = new Integer(type);
+                    Integer nId = mPushNotifications.get(typeKey);
                     if(nId != null)
                         mNotifications.remove(nId);
 
-                    mPushNotifications.put(tempTypeId, key);
+                    mPushNotifications.put(typeKey, key);
                 }
                 mNotifications.put(key, info);
                 // A local notification with no delay is shown at once instead of waiting up to 5
@@ -434,7 +433,7 @@ public class NotificationService extends Service {
                     HashMap<String, Object> event = events.get(i);
                     Object eventId = event.get("id");
                     if(eventId instanceof String){
-                        if(!savedIds.contains((String)eventId))
+                        if(!savedIds.contains(eventId))
                         {
                             int type = NOTIFY_TYPE_PUSH_EVENT;
                             int infoId = infoIdByType(type);
@@ -530,7 +529,7 @@ public class NotificationService extends Service {
             this.mIsFired = mIsFired;
         }
 
-        public void setRremoveDate(long removeDate) {
+        public void setRemoveDate(long removeDate) {
             mRemoveDate = removeDate;
         }
 
