@@ -74,7 +74,7 @@ final class Event {
                         Log.i("OFFER", "URLParams: " + eventURLParams);
                         String responseConnect = URLConnect.connectToURLGet(url, eventURLParams, 15000, 30000);
                         if (responseConnect != null && responseConnect.contains("hash")) {
-                            SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", 0);
+                            SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", Context.MODE_PRIVATE);
                             SharedPreferences.Editor modeditor = settings.edit();
                             modeditor.clear();
                             modeditor.commit();
@@ -95,7 +95,7 @@ final class Event {
         String s_events;
         
         JSONObject newEvent = new JSONObject();
-        SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", 0);
+        SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", Context.MODE_PRIVATE);
         s_events = settings.getString("EventsList", "");
         if (s_events.equals("")) {
             events = new JSONArray();
@@ -107,8 +107,8 @@ final class Event {
             Set<Map.Entry<String, String>> entries = additionals.entrySet();
             Iterator<Map.Entry<String, String>> iter = entries.iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, String> entry2 = iter.next();
-                newEvent.put(entry2.getKey(), entry2.getValue());
+                Map.Entry<String, String> entry = iter.next();
+                newEvent.put(entry.getKey(), entry.getValue());
             }
         }
 

@@ -21,7 +21,7 @@ public final class OfferManager {
             offerList = new OfferList();
             RequestParams.prepare(applicationContext, app_ID, secret_Key, guID);
             if (useEventTracking) {
-                SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", 0);
+                SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", Context.MODE_PRIVATE);
                 String s_events = settings.getString("EventsList", "");
                 
                 if (events == null && !s_events.equals("")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -143,7 +144,7 @@ public class OfferWallTest {
     }
 
     private static String stored() {
-        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("OfferWallEvents", 0);
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("OfferWallEvents", Context.MODE_PRIVATE);
         return settings.getString("EventsList", "");
     }
 
