@@ -36,7 +36,7 @@ abstract class BaseFzViewController extends FzViewController {
         executeJsInWebView(jsonArray, getFzView().getControllerMain());
     }
 
-    private void executeJsInHiddedWebview(JSONArray jsonArray) {
+    private void executeJsInHiddenWebView(JSONArray jsonArray) {
         executeJsInWebView(jsonArray, getFzView().getControllerHidden());
     }
 
@@ -81,7 +81,7 @@ abstract class BaseFzViewController extends FzViewController {
         if (command.equals(COMMAND_PERSISTENT_STORAGE_GET)) {
             persistentStorageGet(jsonArray);
         } else if (command.equals(COMMAND_EXECUTE_JS_IN_HIDDEN_WV)) {
-            executeJsInHiddedWebview(jsonArray);
+            executeJsInHiddenWebView(jsonArray);
         } else if (command.equals(COMMAND_EXECUTE_JS_IN_MAIN_WV)) {
             executeJSInMainWebView(jsonArray);
         }
@@ -158,8 +158,7 @@ abstract class BaseFzViewController extends FzViewController {
     @JavascriptInterface
     public void showFunzay(String location) {
         try {
-            Constants.Location realLocation = new Constants.Location(location);
-            getFzView().showFunzay(realLocation);
+            getFzView().showFunzay(new Constants.Location(location));
         } catch (FzNotReadyException e) {
             logger.log(Level.SEVERE, "Showing funzay from javascript while fz is not connected");
         }

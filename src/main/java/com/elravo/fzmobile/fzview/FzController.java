@@ -211,7 +211,7 @@ public class FzController {
         if (fzView.getFzService() != null) {
             fzView.showFunzay(location, null);
         } else {
-            sumbitToAfterLoginExecutor(new Runnable() {
+            submitToAfterLoginExecutor(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -228,7 +228,7 @@ public class FzController {
         afterLoginExecutor.shutdown();
     }
 
-    void sumbitToAfterLoginExecutor(Runnable runnable) {
+    void submitToAfterLoginExecutor(Runnable runnable) {
         if (runnable == null) {
             throw new NullPointerException("runnable must not be null");
         }

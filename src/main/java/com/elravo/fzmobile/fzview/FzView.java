@@ -65,7 +65,7 @@ public class FzView extends FrameLayout {
         controllerEvent = join(new EventViewController(this));
         controllerLoading = join(new LoadingFzViewController(this));
         controllerNotification = join(new NotificationFzViewController(this));
-        controller.sumbitToAfterLoginExecutor(controllerNotification::showWelcome);
+        controller.submitToAfterLoginExecutor(controllerNotification::showWelcome);
 
         Context app = context.getApplicationContext();
         Intent serviceIntent = new Intent(app, FzService.class);

@@ -30,7 +30,7 @@ class HiddenFzViewController extends BaseFzViewController implements JSWebViewLi
 
     public HiddenFzViewController(FzView fzView) {
         super(fzView);
-        fzView.getController().sumbitToAfterLoginExecutor(this::loadPage);
+        fzView.getController().submitToAfterLoginExecutor(this::loadPage);
     }
 
     private void loadPage() {

@@ -34,7 +34,6 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
 
     enum CancelledState {NOT_CANCELLED, CANCELLED_FZ_NOT_HIDDEN, CANCELLED_FZ_HIDDEN}
 
-    ;
     public static final String FBCONNECT = "fbconnect";
     private final Logger logger = Logger.getLogger(getClass().getName());
     private FacebookProvider facebook = new FacebookProvider3();
@@ -48,9 +47,8 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
         fzView.getController().addObserver(this);
     }
 
-    private void connectWithFacebook(JSONArray args) {
+    private void connectWithFacebook(JSONArray params) {
         getFzView().runOnUiThread(() -> {
-            JSONArray params = args;
             try {
                 final String callback = params.getString(0);
                 JSONArray scope = params.getJSONArray(1);
@@ -118,7 +116,7 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
         getFzView().runOnUiThread(() -> {
             try {
                 JSWebView jsWebView = getWebView();
-                jsWebView.loadData("<html><body></body></html>", "text/html", "utf-8");
+                jsWebView.loadData(Constants.EMPTY_HTML, "text/html", "utf-8");
                 jsWebView.clearView();
                 jsWebView.setVisibility(View.INVISIBLE);
                 jsWebView.requestLayout();
@@ -162,7 +160,7 @@ class MainFzViewController extends BaseFzViewController implements JSWebViewList
         }
         int frameWidth = getFzView().getWidthMeasured();
         int frameHeight = getFzView().getHeightMeasured();
-        return mainUri.resolve(java.text.MessageFormat.format("?frameWidth={0}&frameHeight={1}&density={2}&comeFrom=game{3}#{4}",
+        return mainUri.resolve(MessageFormat.format("?frameWidth={0}&frameHeight={1}&density={2}&comeFrom=game{3}#{4}",
                 String.valueOf(frameWidth),
                 String.valueOf(frameHeight),
                 dm.densityDpi,

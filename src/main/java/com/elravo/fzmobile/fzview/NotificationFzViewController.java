@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.helpers.SystemHelper;
 import com.elravo.fzmobile.webview.JSWebOnLoadCallback;
 import com.elravo.fzmobile.webview.JSWebOnLoadCallbackSuccess;
@@ -103,7 +104,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
         if (notifications.size() == 0) {
             getFzView().runOnUiThread(() -> {
                 JSWebView jsWebView = getWebView();
-                jsWebView.loadData("<html><body></body></html>", "text/html", "utf-8");
+                jsWebView.loadData(Constants.EMPTY_HTML, "text/html", "utf-8");
                 jsWebView.setVisibility(View.INVISIBLE);
                 jsWebView.requestLayout();
                 jsWebView.freeMemory();
@@ -170,7 +171,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 
     @Override
     public void onErrorOccured(JSWebView view, String description, int errorCode) {
-        getFzView().runOnUiThread(() -> getWebView().loadData("<html><body></body></html>", "text/html", "utf-8"));
+        getFzView().runOnUiThread(() -> getWebView().loadData(Constants.EMPTY_HTML, "text/html", "utf-8"));
     }
 
     @Override

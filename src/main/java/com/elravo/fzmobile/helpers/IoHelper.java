@@ -38,9 +38,7 @@ public class IoHelper {
     public static <T extends Serializable> T loadObject(Context context, String key) throws FileNotFoundException, IOException, ClassNotFoundException {
         try (FileInputStream fis = context.openFileInput(key);
              ObjectInputStream ois = new ObjectInputStream(fis)) {
-            T result = (T) ois.readObject();
-
-            return result;
+            return (T) ois.readObject();
         } catch (FileNotFoundException e) {
             throw e;
         } catch (IOException e) {

@@ -168,7 +168,7 @@ public class FzViewTest {
         fz.setSupportId("player-7");
         assertEquals("player-7", IoHelper.getProperty(app, FzController.SUPPORT_ID_KEY, null));
         fz.shutdown();
-        assertThrows(RejectedExecutionException.class, () -> fz.sumbitToAfterLoginExecutor(() -> { }));
+        assertThrows(RejectedExecutionException.class, () -> fz.submitToAfterLoginExecutor(() -> { }));
     }
 
     @Test
