@@ -236,11 +236,11 @@ public class FacebookFacade {
 		// This local shadows the static wFriend field, which is left untouched here.
 		String wFriend = "me";
 		
-		if(result.size()>0) {
+		if(friends.size()>0) {
 			Random r = new Random();
-			int friendIndex = r.nextInt(result.size());
-			if(friendIndex<0 || friendIndex>=result.size()) friendIndex = 0;
-			wFriend = result.get(friendIndex).id;
+			int friendIndex = r.nextInt(friends.size());
+			if(friendIndex<0 || friendIndex>=friends.size()) friendIndex = 0;
+			wFriend = friends.get(friendIndex).id;
 		}
 		else {
 			// No friends known yet: keep the post and fetch the friend list once
@@ -824,10 +824,10 @@ public class FacebookFacade {
 	 * Returns the live list, not a copy, so callers see later changes.
 	 */
 	public static ArrayList<FacebookUser> GetFacebookFriends(){
-		return result;
+		return friends;
 	}
 	
-	private final static ArrayList<FacebookUser> result = new ArrayList<FacebookUser>();
+	private final static ArrayList<FacebookUser> friends = new ArrayList<FacebookUser>();
 	private static String currentUserId = "";
 	private static FacebookUser currentUserObj = null;
 	public static FacebookUser GetCurrentUserObj() { return currentUserObj; }
@@ -854,7 +854,7 @@ public class FacebookFacade {
 
 			// A null entry adds no text, but once something has been written it still adds a
 			// separator, e.g. ids 1, null, 3 give "1;;3". Both strings follow the same rule.
-			result.clear();
+			friends.clear();
 			for(int i = 0; i < users.size(); ++i){
 	
 				if(friendIDsString.length()>0) friendIDsString += ";";
@@ -863,7 +863,7 @@ public class FacebookFacade {
 				if(users.get(i)!=null){
 					friendIDsString += users.get(i).getId();
 					friendNameIDsString += users.get(i).getName();
-					result.add(new FacebookUser(users.get(i).getName(), users.get(i).getId()));
+					friends.add(new FacebookUser(users.get(i).getName(), users.get(i).getId()));
 				}
 			}
 			
@@ -889,7 +889,7 @@ public class FacebookFacade {
 			
 			try {
 				JSONArray objs = Util.parseJson(friendData).getJSONArray("data");
-				result.clear();
+				friends.clear();
 				
 				String friendNameIDsString = "";
 				String friendIDsString = "";
