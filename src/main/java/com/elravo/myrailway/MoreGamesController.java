@@ -157,7 +157,7 @@ public class MoreGamesController {
 			((TextView)row.findViewById(R.id.package_caption)).setText(game.name);
 			((TextView)row.findViewById(R.id.package_desc)).setText(game.description);
 			final boolean installed = isInstalled(game.packageName);
-			Button button = (Button)row.findViewById(R.id.button_action);
+			Button button = row.findViewById(R.id.button_action);
 			button.setText(installed ? R.string.play_text : R.string.install_text);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -54,18 +54,18 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate
 		// The title is replaced only for the "ru" locale. Other locales keep the layout's own
 		// title.
 		if (RailsActivity.locale.equals("ru")) {
-			TextView view = (TextView)dialog.findViewById(R.id.mg_title);
+			TextView view = dialog.findViewById(R.id.mg_title);
 			
 			if (view != null) {
 				view.setText(RailsActivity.moreGamesTitle);
 			}
 		}
 		
-		TextView view = (TextView)dialog.findViewById(R.id.textView_failload);
+		TextView view = dialog.findViewById(R.id.textView_failload);
 		if (view != null)
 			view.setText(RailsActivity.failedMoreGames);
 		
-		ListView listView = (ListView)dialog.findViewById(R.id.listview);
+		ListView listView = dialog.findViewById(R.id.listview);
 		listView.setAdapter(mController.getAdapter());
 		listView.setDivider(null);
 		listView.setDividerHeight(0);
@@ -74,7 +74,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate
 		// onFailure hide the progress bar.
 		mController.updateMoreGames();
 		
-        Button button = (Button)dialog.findViewById(R.id.but_close);
+        Button button = dialog.findViewById(R.id.but_close);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class MoregamesWindow implements MoreGamesController.MoreGamesDelegate
 		// The failure text appears only when the list is empty. Entries already loaded stay
 		// visible.
 		if (mController.getAdapter().getCount() == 0) {
-			TextView view = (TextView)dialog.findViewById(R.id.textView_failload);
+			TextView view = dialog.findViewById(R.id.textView_failload);
 			if (view != null)
 				view.setVisibility(View.VISIBLE);
 		}

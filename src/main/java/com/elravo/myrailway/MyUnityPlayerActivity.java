@@ -32,7 +32,7 @@ public class MyUnityPlayerActivity extends Activity {
 	   // The no-title feature must be requested before setContentView, or Android throws.
 	   this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	   setContentView(R.layout.unitylauout);
-	   LinearLayout linear = (LinearLayout)this.findViewById(R.id.unity);
+	   LinearLayout linear = this.findViewById(R.id.unity);
 
 	   uPlayer = new UnityPlayer(this);
 	   if (uPlayer.getSettings ().getBoolean ("hide_status_bar", true))

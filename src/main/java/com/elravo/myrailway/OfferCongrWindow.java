@@ -21,15 +21,15 @@ public class OfferCongrWindow
 		
 		dialog.setContentView(R.layout.offer_congr_view);
 		
-		TextView view = (TextView)dialog.findViewById(R.id.textCongr);
+		TextView view = dialog.findViewById(R.id.textCongr);
 		if (view != null)
 			view.setText(congratulationsTitle);
 		
-		view = (TextView)dialog.findViewById(R.id.textCongrReward);
+		view = dialog.findViewById(R.id.textCongrReward);
 		if (view != null)
 			view.setText(reward);
 		
-        Button button = (Button)dialog.findViewById(R.id.offer_but_close);
+        Button button = dialog.findViewById(R.id.offer_but_close);
         if(button != null)
         {
             button.setOnClickListener(new View.OnClickListener() {

@@ -43,31 +43,31 @@ public class OfferWindow implements MoreGamesController.MoreGamesDelegate
 		
 		dialog.setContentView(R.layout.offer_view);
 		
-		TextView view = (TextView)dialog.findViewById(R.id.offer_title);
+		TextView view = dialog.findViewById(R.id.offer_title);
 		if (view != null)
 			view.setText(offer.windowTitle);
 		
-		view = (TextView)dialog.findViewById(R.id.textAppName);
+		view = dialog.findViewById(R.id.textAppName);
 		if (view != null)
 			view.setText(offer.name);
 		
-		view = (TextView)dialog.findViewById(R.id.textInstall);
+		view = dialog.findViewById(R.id.textInstall);
 		if (view != null)
 			view.setText(offer.terms);
 		
-		view = (TextView)dialog.findViewById(R.id.textCost);
+		view = dialog.findViewById(R.id.textCost);
 		if (view != null)
 			view.setText("Cost: " + offer.cost);
 		
-		view = (TextView)dialog.findViewById(R.id.textReward);
+		view = dialog.findViewById(R.id.textReward);
 		if (view != null)
 			view.setText("Reward: " + Integer.toString(offer.amount) + " gold coins");
 		
-		ImageView iview = (ImageView)dialog.findViewById(R.id.imageAppIcon);
+		ImageView iview = dialog.findViewById(R.id.imageAppIcon);
 		if (iview != null)
 			iview.setImageBitmap(bm);
 		
-        Button button = (Button)dialog.findViewById(R.id.buttonReceive);
+        Button button = dialog.findViewById(R.id.buttonReceive);
         if(button != null)
         {
         	button.setText(offer.buttonText);
@@ -82,7 +82,7 @@ public class OfferWindow implements MoreGamesController.MoreGamesDelegate
             });
         }
 		
-        button = (Button)dialog.findViewById(R.id.offer_but_close);
+        button = dialog.findViewById(R.id.offer_but_close);
         if(button != null)
         {
             button.setOnClickListener(new View.OnClickListener() {

@@ -82,7 +82,7 @@ public class RailsActivity extends MyUnityPlayerActivity {
 		notificationHelper = new NotificationHelper(this);
 		notificationHelper.bind();
 
-		fzView = (FzView) findViewById(R.id.fzView);
+		fzView = findViewById(R.id.fzView);
 		fzController = fzView.getController();
 		fzView.getObservable().addObserver(new FzObserver() {
 			@Override

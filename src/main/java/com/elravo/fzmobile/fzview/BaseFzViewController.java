@@ -91,7 +91,7 @@ abstract class BaseFzViewController extends FzViewController {
         getFzView().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                JSWebView webView = (JSWebView) getFzView().findViewById(getWebViewId());
+                JSWebView webView = getFzView().findViewById(getWebViewId());
                 webView.executeJs(jsCode);
             }
         });

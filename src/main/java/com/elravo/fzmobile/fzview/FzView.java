@@ -115,11 +115,11 @@ public class FzView extends FrameLayout {
     }
 
     JSWebView getWebViewMain() {
-        return (JSWebView) findViewById(R.id.jSWebViewMain);
+        return findViewById(R.id.jSWebViewMain);
     }
 
     JSWebView getWebViewEvent() {
-        return (JSWebView) findViewById(R.id.jSWebViewEvent);
+        return findViewById(R.id.jSWebViewEvent);
     }
 
     int getWidthMeasured() {

@@ -17,7 +17,7 @@ abstract class FzViewController {
     }
 
     protected JSWebView getWebView() {
-        return (JSWebView) fzView.findViewById(getWebViewId());
+        return fzView.findViewById(getWebViewId());
     }
 
     protected abstract int getWebViewId();
