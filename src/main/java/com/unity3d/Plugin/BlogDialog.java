@@ -104,8 +104,8 @@ public class BlogDialog extends Dialog
         setUpTitle();
         setUpWebView();
 
-        int crossImageWidth = ((int)(display.getWidth()*dimensionPercent)) - mCrossImage.getDrawable().getIntrinsicWidth();
-        mCrossImage.setPadding(crossImageWidth, 0, 0, 0);
+        int crossImagePaddingLeft = ((int)(display.getWidth()*dimensionPercent)) - mCrossImage.getDrawable().getIntrinsicWidth();
+        mCrossImage.setPadding(crossImagePaddingLeft, 0, 0, 0);
 
         mContent.addView(mCrossImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(((int)(display.getWidth()*dimensionPercent)), ((int)(display.getHeight()*0.8f)));
